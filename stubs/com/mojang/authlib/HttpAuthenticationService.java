@@ -35,10 +35,6 @@ public abstract class HttpAuthenticationService {
     public abstract UserAuthentication createUserAuthentication(Agent agent);
 
     public HttpURLConnection createUrlConnection(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        connection.setUseCaches(false);
-        return connection;
+        return (HttpURLConnection) url.openConnection(proxy);
     }
 }

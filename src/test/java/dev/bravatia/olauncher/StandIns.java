@@ -115,18 +115,24 @@ public final class StandIns {
     }
 
     /**
-     * Starts the example's browser sign-in, then plays the browser: opens the dialog's link and follows the
-     * page's link for the account (or "Cancel").
+     * Starts the example's browser sign-in, then plays the browser for the account.
      */
     public static Future<MicrosoftUserAuthentication> signIn(ExampleLauncher launcher, String account) throws Exception {
         start();
         Future<MicrosoftUserAuthentication> login = background(launcher::loginBrowser);
+        pickAccount(account);
+        return login;
+    }
+
+    /**
+     * Plays the browser: opens the sign-in dialog's link and follows the page's link for the account (or "Cancel").
+     */
+    public static void pickAccount(String account) throws Exception {
         String page = get(copy(awaitWindow(MSLoginDialog.class), "Copy Link"));
         Matcher link = Pattern.compile("href=\"([^\"]+)\">" + account + "<").matcher(page);
         if (!link.find()) {
             throw new AssertionError("No link for " + account + " in " + page);
         }
         get(link.group(1));
-        return login;
     }
 }

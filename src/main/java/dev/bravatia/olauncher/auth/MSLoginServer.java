@@ -229,8 +229,13 @@ public class MSLoginServer {
                         }
                     }
 
+                    // Any other request, such as a favicon fetch, gets one 404 and the connection is closed.
                     client.getOutputStream().write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    break;
                 }
+            } catch (SocketTimeoutException ex) {
+                // A connection that sends nothing within the read timeout is dropped, and the server
+                // goes on listening.
             }
         }
 

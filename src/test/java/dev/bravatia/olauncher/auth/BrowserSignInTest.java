@@ -1,7 +1,9 @@
 package dev.bravatia.olauncher.auth;
 
 import static dev.bravatia.olauncher.StandIns.awaitWindow;
+import static dev.bravatia.olauncher.StandIns.background;
 import static dev.bravatia.olauncher.StandIns.click;
+import static dev.bravatia.olauncher.StandIns.pickAccount;
 import static dev.bravatia.olauncher.StandIns.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,13 +12,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.io.ByteStreams;
 import com.mojang.authlib.UserType;
 
+import dev.bravatia.olauncher.StandIns;
 import dev.bravatia.olauncher.auth.error.ResponseCodeException;
 import dev.bravatia.olauncher.auth.ui.GameProfileFixDialog;
+import dev.bravatia.olauncher.auth.ui.MSLoginDialog;
 import dev.bravatia.olauncher.example.ExampleLauncher;
 
 import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -68,6 +75,24 @@ class BrowserSignInTest {
         assertEquals("The user has denied access. (access_denied)", failureFor("Cancel").getMessage());
         assertTrue(failureFor("NoXbox").getMessage().startsWith("Account is not on Xbox. 2148916233"));
         assertTrue(failureFor("Minor").getMessage().startsWith("Account is held by a minor outside of a family."));
+    }
+
+    @Test
+    void otherConnectionsToTheRedirectServerLeaveItListening() throws Exception {
+        StandIns.start();
+        Future<MicrosoftUserAuthentication> login = background(new ExampleLauncher(workDir)::loginBrowser);
+        awaitWindow(MSLoginDialog.class);
+        try (Socket idle = new Socket("localhost", 6183)) {
+            idle.setSoTimeout(10000);
+            assertEquals(-1, idle.getInputStream().read());
+        }
+        try (Socket favicon = new Socket("localhost", 6183)) {
+            favicon.getOutputStream().write("GET /favicon.ico HTTP/1.1\r\nHost: localhost:6183\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("HTTP/1.1 404 Not Found\r\n\r\n", new String(ByteStreams.toByteArray(favicon.getInputStream()), StandardCharsets.UTF_8));
+        }
+
+        pickAccount("Steve");
+        assertEquals("Steve", login.get(60, TimeUnit.SECONDS).getSelectedProfile().getName());
     }
 
     @Test

@@ -96,12 +96,13 @@ public class MicrosoftAuthenticationService extends YggdrasilAuthenticationServi
         } catch (IOException ex) {
             LOGGER.debug("[rq {}] Error reading input stream. Reading error stream instead.", conn.getURL());
             LOGGER.debug(ex);
+            // The error stream is null when the reply has no body.
             try (InputStream ierr = conn.getErrorStream()) {
-                String fullError = this.readStreamFully(ierr);
+                String fullError = ierr == null ? "" : this.readStreamFully(ierr);
                 LOGGER.debug("[rq {}] Returned error data: {}", conn.getURL(), fullError);
                 // The error body goes through the same mapping. If it yields an MSResponse, that
                 // object is attached to the exception so callers can inspect the server's error
-                // fields.
+                // fields; an empty body yields none.
                 Object res = mappingFunc.apply(fullError);
                 throw ResponseCodeException.fill(new ResponseCodeException("Server responded with " + code + " " + message, ex, res instanceof MSResponse ? (MSResponse)res : null), code, message);
             }

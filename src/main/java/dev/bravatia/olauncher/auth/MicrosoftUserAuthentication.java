@@ -197,6 +197,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
             );
         } catch (ResponseCodeException ex) {
             MSResponse res = ex.getResponse();
+            if (res == null) throw ex;
             throw new AuthenticationException(res.getError() + " - " + res.getErrorDescription(), ex);
         }
 
@@ -224,6 +225,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
             );
         } catch (ResponseCodeException ex) {
             MSResponse res = ex.getResponse();
+            if (res == null) throw ex;
             throw new AuthenticationException(res.getError() + " - " + res.getErrorDescription(), ex);
         }
 
@@ -258,6 +260,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
                     XSTSAuthResponse.class
             );
         } catch (ResponseCodeException ex) {
+            if (ex.getResponse() == null) throw ex;
             long error = ex.getResponse().getXError();
             String message = ex.getResponse().getXMessage();
             if (message == null) message = "...no message...";

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.io.ByteStreams;
 import com.mojang.authlib.UserType;
+import com.sun.net.httpserver.HttpServer;
 
 import dev.bravatia.olauncher.StandIns;
 import dev.bravatia.olauncher.auth.error.ResponseCodeException;
@@ -22,7 +23,10 @@ import dev.bravatia.olauncher.auth.ui.MSLoginDialog;
 import dev.bravatia.olauncher.example.ExampleLauncher;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -75,6 +79,20 @@ class BrowserSignInTest {
         assertEquals("The user has denied access. (access_denied)", failureFor("Cancel").getMessage());
         assertTrue(failureFor("NoXbox").getMessage().startsWith("Account is not on Xbox. 2148916233"));
         assertTrue(failureFor("Minor").getMessage().startsWith("Account is held by a minor outside of a family."));
+
+        HttpServer noBody = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noBody.createContext("/", ex -> {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        noBody.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + noBody.getAddress().getPort() + "/entitlements");
+            MicrosoftAuthenticationService service = new MicrosoftAuthenticationService(Proxy.NO_PROXY, UUID.randomUUID().toString());
+            assertEquals(401, assertThrows(ResponseCodeException.class, () -> service.makeRequest(url, null, null, json -> json)).getCode());
+        } finally {
+            noBody.stop(0);
+        }
     }
 
     @Test

@@ -202,6 +202,9 @@ public class DeviceCodeDialog extends JDialog {
                 // The cast relies on checkDeviceAuth putting a heartbeat reply into the exception.
                 MSDeviceCodeHeartbeatResponse response =
                         (MSDeviceCodeHeartbeatResponse) ex.getResponse();
+                if (response == null) {
+                    throw ex;
+                }
                 if (response.getError().equals("authorization_pending")) {
                     // user has not finished logging in yet, poll again after the requested interval
                     schedExec.schedule(

@@ -427,6 +427,8 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
     public void logOut() {
         super.logOut();
         msRefreshToken = null;
+        xblToken = null;
+        xuid = null;
         mojToken = null;
         profileInfo = null;
         online = false;
@@ -491,10 +493,10 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
         xblToken = (String)data.get("xboxLiveToken");
 
         try {
-            // If the expiry cannot be parsed, the token is dropped as well, so a token without a
-            // known expiry is never treated as valid.
+            // If the expiry is missing or cannot be parsed, the token is dropped as well, so a token
+            // without a known expiry is never treated as valid.
             xblTokenExpire = Instant.parse((String) data.get("xboxLiveTokenExpire"));
-        } catch (DateTimeParseException ex) {
+        } catch (DateTimeParseException | NullPointerException ex) {
             xblToken = null;
             xblTokenExpire = null;
         }
@@ -518,7 +520,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
             // As above, a Mojang token without a parseable expiry is discarded.
             mojTokenExpire = Instant.parse((String) data.get("mojTokenExpire"));
 
-        }catch (DateTimeParseException ex) {
+        }catch (DateTimeParseException | NullPointerException ex) {
             mojTokenExpire = null;
             mojToken = null;
         }
@@ -555,13 +557,13 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
         Map<String, Object> map = super.saveForStorage();
         map.put("refreshToken", msRefreshToken);
         map.put("xboxLiveToken", xblToken);
-        map.put("xboxLiveTokenExpire", xblTokenExpire.toString());
+        map.put("xboxLiveTokenExpire", xblTokenExpire == null ? null : xblTokenExpire.toString());
         if (xuid != null) {
             // Only the UUID form is written; the numeric "xuid" key is only ever read.
             map.put("xuid2", xuid.toString());
         }
         map.put("mojToken", mojToken);
-        map.put("mojTokenExpire", mojTokenExpire.toString());
+        map.put("mojTokenExpire", mojTokenExpire == null ? null : mojTokenExpire.toString());
         return map;
     }
 

@@ -57,6 +57,7 @@ class SavedAccountsTest {
         assertEquals(steve.getAuthenticatedToken(), selected.getAuthenticatedToken());
         afterGuest.logOut();
         assertFalse(selected.isLoggedIn());
+        assertFalse(selected.canLogIn());
         assertTrue(new ExampleLauncher(workDir).logInSavedAccounts().isEmpty());
     }
 
@@ -72,7 +73,7 @@ class SavedAccountsTest {
         Map<String, Object> refreshOnly = new HashMap<>(stored);
         refreshOnly.put("xboxLiveTokenExpire", "not a date");
         refreshOnly.put("mojTokenExpire", "not a date");
-        MicrosoftUserAuthentication withRefreshToken = fromStorage(refreshOnly);
+        MicrosoftUserAuthentication withRefreshToken = fromStorage(fromStorage(refreshOnly).saveForStorage());
         assertFalse(withRefreshToken.isLoggedIn());
         withRefreshToken.logIn();
         assertTrue(withRefreshToken.canPlayOnline());

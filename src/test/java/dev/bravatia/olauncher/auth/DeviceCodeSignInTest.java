@@ -36,7 +36,8 @@ class DeviceCodeSignInTest {
         assertTrue(dialog.isShowing());
         assertTrue(get(link + "?code=" + code + "&account=Alex").startsWith("Signed in as Alex"));
 
-        MicrosoftUserAuthentication auth = login.get(60, TimeUnit.SECONDS);
+        // Within a poll or two of the approval: the dialog doesn't wait on its own poll to close.
+        MicrosoftUserAuthentication auth = login.get(4, TimeUnit.SECONDS);
         assertEquals("Alex", auth.getSelectedProfile().getName());
         assertEquals("9c8b7a6f5e4d4c3ba291807f6e5d4c3b", auth.getUserID());
         assertTrue(auth.canPlayOnline());

@@ -15,6 +15,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
@@ -47,7 +48,7 @@ public class DeviceCodeDialog extends JDialog {
 
     private final ScheduledThreadPoolExecutor schedExec;
 
-    private boolean hasShutDown = false;
+    private final AtomicBoolean hasShutDown = new AtomicBoolean(false);
 
     private MSDeviceCodeResponse deviceCodeResponse;
 
@@ -266,21 +267,26 @@ public class DeviceCodeDialog extends JDialog {
     }
 
     /**
-     * Idempotent: only the first call does anything. Waits at most 5 s for running tasks, and
-     * restores the interrupt flag if interrupted.
+     * Idempotent: only the first call, from whichever thread, does anything. On the event thread it
+     * waits at most 5 s for running tasks, and restores the interrupt flag if interrupted.
      */
     private void shutDown() {
-        if (hasShutDown) {
+        if (!hasShutDown.compareAndSet(false, true)) {
             return;
-        } else {
-            hasShutDown = true;
         }
 
-        this.lblStatus.setText("Cancelling...");
-        this.pgbProgress.setVisible(true);
-        this.btnCancel.setEnabled(false);
+        SwingUtilities.invokeLater(
+                () -> {
+                    this.lblStatus.setText("Cancelling...");
+                    this.pgbProgress.setVisible(true);
+                    this.btnCancel.setEnabled(false);
+                });
 
         this.schedExec.shutdown();
+        // A poll that ends the flow runs on this executor and cannot wait for itself to end.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            return;
+        }
         try {
             if (!this.schedExec.awaitTermination(5, TimeUnit.SECONDS)) {
                 LOGGER.warn("Failed to shut down scheduled executor in time... :(");

@@ -105,21 +105,25 @@ public class JavaRuntimeManager {
         synchronized (refreshingLock) {
             refreshing = true;
         }
-        manifest = gson.fromJson(
-                Http.performGet(manifestUrl, proxy),
-                new TypeToken<Map<String, Map<String, List<RuntimesManifest.Runtime>>>>(){}.getType()
-        );
+        // refreshing is reset on every exit, so a failed reload leaves readers the previous manifest.
+        try {
+            manifest = gson.fromJson(
+                    Http.performGet(manifestUrl, proxy),
+                    new TypeToken<Map<String, Map<String, List<RuntimesManifest.Runtime>>>>(){}.getType()
+            );
 
-        LOGGER.info("Your java runtime platform is '" + jrePlatformName + "'.");
+            LOGGER.info("Your java runtime platform is '" + jrePlatformName + "'.");
 
-        // Only logged; reloading does not fail when the platform is missing.
-        if (!manifest.containsKey(jrePlatformName)) {
-            LOGGER.error("Your JVM platform (" + jrePlatformName + ") is NOT PRESENT in the runtime manifest! The launcher will now break spectacularly.");
-        }
+            // Only logged; reloading does not fail when the platform is missing.
+            if (!manifest.containsKey(jrePlatformName)) {
+                LOGGER.error("Your JVM platform (" + jrePlatformName + ") is NOT PRESENT in the runtime manifest! The launcher will now break spectacularly.");
+            }
 
-        LOGGER.info("Finished refreshing java runtime list.");
-        synchronized (refreshingLock) {
-            refreshing = false;
+            LOGGER.info("Finished refreshing java runtime list.");
+        } finally {
+            synchronized (refreshingLock) {
+                refreshing = false;
+            }
         }
     }
 
@@ -137,8 +141,8 @@ public class JavaRuntimeManager {
                 return Collections.emptyList();
         }
         // Requires at least one completed reloadRuntimes, since manifest is null before that. An
-        // unknown component gives an empty list.
-        List<RuntimesManifest.Runtime> runtimes = manifest.get(jrePlatformName).get(component);
+        // unknown platform or component gives an empty list.
+        List<RuntimesManifest.Runtime> runtimes = manifest.getOrDefault(jrePlatformName, Collections.emptyMap()).get(component);
         if (runtimes == null)
             return Collections.emptyList();
         return Collections.unmodifiableList(runtimes);
@@ -220,7 +224,7 @@ public class JavaRuntimeManager {
      * Downloads a runtime manifest for this Runtime object and verifies its SHA-1 hash.
      */
     public RuntimeFileList downloadFileList(String component, RuntimesManifest.Runtime runtime) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) runtime.getManifest().getUrl().openConnection();
+        HttpURLConnection conn = (HttpURLConnection) runtime.getManifest().getUrl().openConnection(proxy);
 
         // Integer division keeps the hundreds digit, so any non-2xx status such as 404 or 301 is
         // rejected.

@@ -100,6 +100,23 @@ class JavaRuntimeManagerTest {
     }
 
     @Test
+    void keepsTheRuntimesWhenAReloadFails() throws Exception {
+        latest();
+        mirror.stop(0);
+        assertThrows(IOException.class, manager::reloadRuntimes);
+        assertFalse(manager.getRuntimes(COMPONENT).isEmpty());
+    }
+
+    @Test
+    void installsThroughTheLaunchersProxy() throws Exception {
+        manager.getExecutorService().shutdownNow();
+        manager = new JavaRuntimeManager(new URL("http://runtimes.invalid/runtime/all.json"),
+                new Proxy(Proxy.Type.HTTP, mirror.getAddress()), tmp.resolve("work").toFile());
+        ExampleLauncher.install(manager, COMPONENT, latest());
+        assertTrue(Files.isExecutable(manager.getJavaExecutable(COMPONENT)));
+    }
+
+    @Test
     void refusesWhatDoesNotMatch() throws Exception {
         RuntimesManifest.Runtime runtime = latest();
         RuntimeFileList files = manager.downloadFileList(COMPONENT, runtime);

@@ -50,6 +50,11 @@ class JavaRuntimeManagerTest {
         assertTrue(served.resolve("bin/java").toFile().setExecutable(true));
         Files.write(served.resolve("lib/rt.jar"), "classes".getBytes(StandardCharsets.UTF_8));
         Files.createSymbolicLink(served.resolve("bin/jre"), Paths.get("java"));
+        for (int i = 0; i < 20; i++) {
+            // The same licence text in many folders, as a runtime has: downloaded at once, each lands.
+            Files.createDirectories(served.resolve("legal/module" + i));
+            Files.write(served.resolve("legal/module" + i + "/LICENSE"), "licence".getBytes(StandardCharsets.UTF_8));
+        }
 
         mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         StandInServers.serveRuntimes(mirror, tmp.resolve("mirror"));
@@ -83,6 +88,7 @@ class JavaRuntimeManagerTest {
         assertTrue(Files.isExecutable(java));
         assertFalse(Files.isExecutable(installed.resolve("runtime/lib/rt.jar")));
         assertTrue(Files.isDirectory(installed.resolve("runtime/lib/empty")));
+        assertEquals("licence", new String(Files.readAllBytes(installed.resolve("runtime/legal/module19/LICENSE")), StandardCharsets.UTF_8));
         assertEquals(Paths.get("java"), Files.readSymbolicLink(installed.resolve("runtime/bin/jre")));
         assertTrue(Files.exists(installed.resolve(".version")));
         assertFalse(Files.exists(installed.resolve("objects")));

@@ -51,7 +51,8 @@ public class RuntimeFileDownloadable extends Downloadable {
         }
 
         Files.createDirectories(objectsRoot);
-        Path object = objectsRoot.resolve(raw.getSha1().toLowerCase());
+        // A file of its own, since files of the same content download at the same time.
+        Path object = Files.createTempFile(objectsRoot, raw.getSha1().toLowerCase(), null);
         HttpURLConnection conn = (HttpURLConnection) raw.getUrl().openConnection(proxy);
         if (conn.getResponseCode() / 100 != 2) {
             throw new IOException("Error downloading runtime file '" + name + "': Received response " + conn.getResponseCode() + " " + conn.getResponseMessage());

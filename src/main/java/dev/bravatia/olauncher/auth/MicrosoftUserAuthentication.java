@@ -121,7 +121,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
         // it has been used, so later calls fall through to the cached tokens.
         if(msDeviceLoginRes != null){
             msRefreshToken = msDeviceLoginRes.getRefreshToken();
-            String hash = xblLogIn(msDeviceLoginRes.getAccesToken());
+            String hash = xblLogIn(msDeviceLoginRes.getAccessToken());
             xstsAndMinecraftLogIn(hash);
             profileLogIn();
             msDeviceLoginRes = null;

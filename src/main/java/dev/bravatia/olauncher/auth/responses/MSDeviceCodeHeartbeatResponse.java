@@ -31,7 +31,7 @@ public class MSDeviceCodeHeartbeatResponse extends MSResponse {
         return this.expires_in;
     }
 
-    public String getAccesToken() {
+    public String getAccessToken() {
         return this.access_token;
     }
 

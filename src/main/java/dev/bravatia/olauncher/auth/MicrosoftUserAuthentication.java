@@ -256,7 +256,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
         try {
             xstsAuthRes = getAuthenticationService().post(
                     MicrosoftAuthenticationService.ROUTE_XBOXLIVE_XSTS,
-                    new XSTSAuthRequest(xblToken, "rp://api.minecraftservices.com/"),
+                    new XSTSAuthRequest(xblToken, XSTSAuthRequest.RP_MINECRAFT),
                     XSTSAuthResponse.class
             );
         } catch (ResponseCodeException ex) {
@@ -305,7 +305,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
 
         XSTSAuthResponse xstsAuthRes = getAuthenticationService().post(
                 MicrosoftAuthenticationService.ROUTE_XBOXLIVE_XSTS,
-                new XSTSAuthRequest(xblToken, "http://xboxlive.com"),
+                new XSTSAuthRequest(xblToken, XSTSAuthRequest.RP_XBL),
                 XSTSAuthResponse.class
         );
 

@@ -17,7 +17,7 @@ public class XSTSAuthRequest {
     public static final String RP_XBL = "http://xboxlive.com";
 
     /**
-     * relyingParty is normally one of the RP_ constants below.
+     * relyingParty is normally one of the RP_ constants above.
      */
     public XSTSAuthRequest(final String xblToken, final String relyingParty) {
         this.Properties = new TagProperties(xblToken);

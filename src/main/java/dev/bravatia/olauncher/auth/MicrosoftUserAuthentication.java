@@ -269,7 +269,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
             // Minecraft login below.
             if (error == 2148916238L) {
                 throw new AuthenticationException(String.format("Account is held by a minor outside of a family. %d (%s)", error, message), ex);
-            } else if (ex.getResponse().getXError() == 2148916233L) {
+            } else if (error == 2148916233L) {
                 throw new AuthenticationException(String.format("Account is not on Xbox. %d (%s)", error, message), ex);
             } else {
                 throw new AuthenticationException(String.format("Unknown Xbox XSTS error. %d (%s)", error, message), ex);
@@ -313,7 +313,7 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
         if (xuidStr == null) {
             throw new AuthenticationException("XUID could not be found");
         }
-        xuid = xuidFromString(xstsAuthRes.getXID());
+        xuid = xuidFromString(xuidStr);
     }
 
     private void profileLogIn() throws AuthenticationException {

@@ -447,8 +447,8 @@ public class MicrosoftUserAuthentication extends HttpUserAuthentication {
         return msRefreshToken != null;
     }
 
-    public void  setLoginResponse(MSLoginServer.Response code) {
-        this.msLoginRes = code;
+    public void setLoginResponse(MSLoginServer.Response response) {
+        this.msLoginRes = response;
     }
 
     public void setDeviceLoginResponse(MSDeviceCodeHeartbeatResponse res) {

@@ -60,7 +60,7 @@ public class MSLoginDialog extends JDialog {
 
         this.lblInfo.setBorder(new EmptyBorder(5, 5, 5, 5));
         this.btnCancel.addActionListener(this::btnCancelClick);
-        this.btnCopy.addActionListener(this::btnCopyLink);
+        this.btnCopy.addActionListener(this::btnCopyLinkClick);
 
         this.addWindowListener(
                 new WindowAdapter() {
@@ -149,7 +149,7 @@ public class MSLoginDialog extends JDialog {
         this.dispose();
     }
 
-    private void btnCopyLink(final ActionEvent evt) {
+    private void btnCopyLinkClick(final ActionEvent evt) {
         Toolkit.getDefaultToolkit()
                 .getSystemClipboard()
                 .setContents(new StringSelection(this.link), null);

@@ -30,8 +30,8 @@ public final class LauncherVersion {
         LauncherVersion ver = null;
         try {
             ver = loadVersion();
-        } catch (Exception t) {
-            LOGGER.warn("Failed to load launcher version.", t);
+        } catch (Exception ex) {
+            LOGGER.warn("Failed to load launcher version.", ex);
             ver = new LauncherVersion();
         } finally {
             // Runs on both paths, so the final INSTANCE is always assigned exactly once.
